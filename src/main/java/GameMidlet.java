@@ -1,0 +1,311 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public class GameMidlet extends MIDlet {
+    public static MIDlet instance = null;
+    public static GameCanvas canvas = null;
+    public static int unlocked = 0;
+    public static int minLevel = 1;
+    public static int currentLevel = 1;
+    public static Random random = new Random();
+    /** PNG building blocks: signature + IHDR, tRNS, IDAT header, IEND and PLTE header. */
+    public static final byte[] pngTemplate = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0,
+            0, 0, 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102, 73, 68, 65, 84, 120, -38, 1, 0, 0, 0, 0, 73,
+            69, 78, 68, -82, 66, 96, -126, 0, 0, 0, 0, 80, 76, 84, 69};
+    public boolean firstStart = true;
+    public static SpriteSheet font;
+    public static byte[] charMap = new byte[128];
+    public static boolean newlineFound = false;
+    public static String[] cacheNames = new String[0];
+    public static SpriteSheet[] imageCache = new SpriteSheet[0];
+    public static int[] imageModes = new int[0];
+    public static boolean paused = false;
+
+    public GameMidlet() {
+        instance = this;
+        font = SpriteSheet.loadCached("/k13.hex");
+        String chars = getText(18);
+        for (int i = 0; i < chars.length(); i++) {
+            charMap[(byte) chars.charAt(i)] = (byte) i;
+        }
+    }
+
+    protected final void pauseApp() {
+        suspendGame();
+    }
+
+    protected final void startApp() {
+        if (this.firstStart) {
+            this.firstStart = false;
+            canvas = new GameCanvas(1);
+            loadProgress();
+            canvas.startThread();
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
+        suspendGame();
+    }
+
+    protected final void destroyApp(boolean unconditional) {
+        exitApp();
+    }
+
+    public static final void exitApp() {
+        if (canvas != null) {
+            canvas.stopThread();
+        }
+        canvas = null;
+        Display.getDisplay(instance).setCurrent(canvas);
+        instance.notifyDestroyed();
+    }
+
+    public static final byte[] readRecord(String name) {
+        byte[] data = new byte[0];
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore(name, false);
+            RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
+            if (enumerateRecords.hasNextElement()) {
+                data = openRecordStore.getRecord(enumerateRecords.nextRecordId());
+            }
+            openRecordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+        return data;
+    }
+
+    public static final void writeRecord(String name, byte[] data) {
+        try {
+            RecordStore.deleteRecordStore(name);
+        } catch (Exception e) {
+        }
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore(name, true);
+            openRecordStore.addRecord(data, 0, data.length);
+            openRecordStore.closeRecordStore();
+        } catch (Exception e2) {
+        }
+    }
+
+    public static final void loadProgress() {
+        try {
+            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord("l")));
+            minLevel = dataInputStream.readInt();
+            unlocked = dataInputStream.readInt();
+            currentLevel = dataInputStream.readInt();
+        } catch (Exception e) {
+            minLevel = 1;
+            unlocked = 0;
+            currentLevel = 1;
+        }
+    }
+
+    public static final void saveProgress() {
+        currentLevel = Math.max(currentLevel, minLevel);
+        currentLevel = Math.min(currentLevel, GameCanvas.maxFrames + 1);
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            dataOutputStream.writeInt(minLevel);
+            dataOutputStream.writeInt(unlocked);
+            dataOutputStream.writeInt(currentLevel);
+            writeRecord("l", byteArrayOutputStream.toByteArray());
+        } catch (Exception e) {
+        }
+    }
+
+    public static final String[] splitLines(String text, int maxWidth) {
+        Vector lines = wrapLines(new Vector(), text, maxWidth);
+        String[] strArr = new String[lines.size()];
+        for (int i = 0; i < strArr.length; i++) {
+            strArr[i] = (String) lines.elementAt(i);
+        }
+        return strArr;
+    }
+
+    public static final Vector wrapLines(Vector vector, String text, int maxWidth) {
+        int pos = 0;
+        while (true) {
+            if (pos < text.length() && text.charAt(pos) == ' ') {
+                pos++;
+            } else {
+                newlineFound = false;
+                String line = wrapText(new String(text.substring(pos, Math.min(text.length(), pos + 30))), maxWidth);
+                pos = pos + line.length() + (newlineFound ? 1 : 0);
+                vector.addElement(line.trim());
+                if (pos >= text.length()) {
+                    return vector;
+                }
+            }
+        }
+    }
+
+    /** Draws {@code text} with the bitmap font and returns its width; x of 10000 centres it. */
+    public static final int drawText(Graphics graphics, String text, int x, int y) {
+        byte[] bytes = text.getBytes();
+        int startX = x;
+        if (x == 10000) {
+            startX = (176 - drawText((Graphics) null, text, 0, 0)) >> 1;
+        }
+        int penX = startX;
+        for (int i = 0; i < bytes.length; i++) {
+            if (bytes[i] != 32) {
+                byte frame = charMap[bytes[i]];
+                byte drawFrame = charMap[bytes[i]];
+                if (graphics != null) {
+                    font.drawFrame(graphics, drawFrame, penX, y);
+                }
+                penX = penX + font.xOffsets[frame] + font.frames[frame].getWidth();
+            } else {
+                penX += 8;
+            }
+        }
+        return penX - startX;
+    }
+
+    public static final String wrapText(String text, int maxWidth) {
+        int indexOf = text.indexOf("\n");
+        if (indexOf >= 0) {
+            newlineFound = true;
+            text = text.substring(0, indexOf);
+        }
+        String str2 = text;
+        while (drawText((Graphics) null, str2, 0, 0) > maxWidth) {
+            do {
+                newlineFound = false;
+                str2 = str2.substring(0, str2.length() - 1);
+            } while (!str2.endsWith(" ") && str2.length() > 1 && str2.indexOf(" ") > 0);
+        }
+        return str2;
+    }
+
+    /** Reads a resource whose length prefix is a palette entry count or a 16-bit byte count. */
+    public static final byte[] readResource(String path, boolean paletteSized) {
+        try {
+            InputStream inputStream = instance.getClass().getResourceAsStream(path);
+            int length;
+            if (paletteSized) {
+                length = inputStream.read() * 3;
+                if (length == 0) {
+                    length = 768;
+                }
+            } else {
+                length = (inputStream.read() & 255) | (inputStream.read() << 8);
+            }
+            byte[] data = new byte[length];
+            SpriteSheet.readFully(inputStream, data);
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final byte[] readResourceBytes(String path) {
+        return readResource(path, true);
+    }
+
+    public static final byte[] readTable() {
+        try {
+            InputStream inputStream = instance.getClass().getResourceAsStream("/k45.hex");
+            byte[] data = new byte[inputStream.read()];
+            SpriteSheet.readFully(inputStream, data);
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Returns the {@code index}-th ';'-separated entry of a text resource. */
+    public static final String readEntry(int index, String path) {
+        try {
+            InputStream inputStream = instance.getClass().getResourceAsStream(path);
+            String result = new String("");
+            int read = inputStream.read();
+            while (read >= 0) {
+                char c = (char) read;
+                if (c != ';') {
+                    if (index == 0 && c != '\r') {
+                        result = result + c;
+                    }
+                } else {
+                    index--;
+                    if (index < 0) {
+                        break;
+                    }
+                }
+                read = inputStream.read();
+            }
+            inputStream.close();
+            System.gc();
+            return result;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static final String getText(int index) {
+        return readEntry(index, "/k44.hex");
+    }
+
+    public static final SpriteSheet findCachedImage(String name, int flags) {
+        for (int i = 0; i < cacheNames.length; i++) {
+            if (flags == imageModes[i] && 0 == name.compareTo(cacheNames[i])) {
+                return imageCache[i];
+            }
+        }
+        return null;
+    }
+
+    public static final int randomInt(int bound) {
+        return bound == 0 ? 0 : Math.abs(random.nextInt()) % bound;
+    }
+
+    public static final void growCache(int size) {
+        SpriteSheet[] spriteSheetArr = new SpriteSheet[size + 1];
+        String[] strArr = new String[size + 1];
+        System.arraycopy(cacheNames, 0, strArr, 0, size);
+        System.arraycopy(imageCache, 0, spriteSheetArr, 0, size);
+        int[] modes = new int[size + 1];
+        System.arraycopy(imageModes, 0, modes, 0, size);
+        cacheNames = strArr;
+        imageCache = spriteSheetArr;
+        imageModes = modes;
+    }
+
+    public static final int crc32(int start, int end, byte[] data) {
+        long[] table = new long[256];
+        for (int i = 0; i < 256; i++) {
+            long c = i;
+            for (int bit = 7; bit >= 0; bit--) {
+                boolean odd = (c & 1) == 1;
+                c >>= 1;
+                if (odd) {
+                    c ^= 3988292384L;
+                }
+            }
+            table[i] = c;
+        }
+        long crc = 4294967295L;
+        for (int i = start; i < end; i++) {
+            crc = (crc >> 8) ^ table[(int) ((crc ^ data[i]) & 255)];
+        }
+        return (int) (crc ^ 4294967295L);
+    }
+
+    public static final void suspendGame() {
+        paused = true;
+        if (canvas != null) {
+            canvas.flashFrames = 3;
+        }
+    }
+}
