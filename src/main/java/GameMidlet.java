@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         instance = this;
         font = SpriteSheet.loadCached("/k13.hex");
-        String chars = getText(18);
+        String chars = readCharMap(18);
         for (int i = 0; i < chars.length(); i++) {
             charMap[(byte) chars.charAt(i)] = (byte) i;
         }
@@ -253,7 +253,7 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static final String getText(int index) {
+    public static final String readCharMap(int index) {
         return readEntry(index, "/k44.hex");
     }
 

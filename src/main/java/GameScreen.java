@@ -792,7 +792,7 @@ public final class GameScreen
                                     nextScreen = 7;
                                     break;
                                 case 4:
-                                    GameMidlet.exit();
+                                    GameMidlet.exitApp();
                                     break;
                             }
 
