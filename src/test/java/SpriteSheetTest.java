@@ -60,7 +60,7 @@ public class SpriteSheetTest {
         assertEquals(0xFF252525, pixel(new SpriteSheet(256, "/test-sprite.hex"), 0, 0, 0));
         assertEquals(0xFF376637, pixel(new SpriteSheet(2048, "/test-sprite.hex"), 0, 0, 0));
         assertEquals(0xFFFF5200, pixel(new SpriteSheet(16, "/test-sprite.hex"), 0, 0, 0));
-        assertEquals(0xFF000000, pixel(GameMidlet.font, 0, 0, 0));
+        assertEquals(0xFF00A0FF, pixel(GameMidlet.font, 0, 0, 0));
         assertEquals(0xFFB0B0B0, pixel(SpriteSheet.loadCached("/k13.hex", 512), 0, 0, 0));
     }
 }
