@@ -20,10 +20,8 @@ public class GameJobsTest {
 
         GameRunner.canvas.setScreen(1);
         GameRunner.frames(1);
-        assertEquals(0xE06000, GameRunner.middleColor());
-        int[] corner = new int[1];
-        GameRunner.image.getRGB(corner, 0, 1, GameRunner.canvas.offsetX, GameRunner.canvas.offsetY, 1, 1);
-        assertEquals(0x000060, corner[0] & 0xFFFFFF);
+        assertEquals(0xE06000, GameRunner.color(88, 104));
+        assertEquals(0x000060, GameRunner.color(0, 0));
 
         GameRunner.paintUntil(2);
         GameRunner.press(-5);
@@ -67,16 +65,16 @@ public class GameJobsTest {
         GameRunner.chooseMenuItem(2);
         GameRunner.paintUntil(6);
         GameRunner.frames(1);
-        assertEquals(0xC82828, GameRunner.middleColor());
+        assertEquals(0xC82828, GameRunner.color(88, 104));
         GameRunner.press(-4);
         GameRunner.frames(1);
-        assertEquals(0x28A028, GameRunner.middleColor());
+        assertEquals(0x28A028, GameRunner.color(88, 104));
         GameRunner.press(-4);
         GameRunner.frames(1);
-        assertEquals(0xC82828, GameRunner.middleColor());
+        assertEquals(0xC82828, GameRunner.color(88, 104));
         GameRunner.press(-3);
         GameRunner.frames(1);
-        assertEquals(0x28A028, GameRunner.middleColor());
+        assertEquals(0x28A028, GameRunner.color(88, 104));
         GameRunner.press(-6);
         GameRunner.paintUntil(3);
     }
@@ -115,7 +113,7 @@ public class GameJobsTest {
         }
         assertTrue(GameScreen.cheatActivated);
         GameRunner.frames(1);
-        assertEquals(0xFFFFFF, GameRunner.middleColor());
+        assertEquals(0xFFFFFF, GameRunner.color(88, 104));
         GameScreen.cheatActivated = false;
     }
 
@@ -133,7 +131,7 @@ public class GameJobsTest {
         assertEquals(2, GameMidlet.currentLevel);
         assertArrayEquals(new int[] {2, 0, 2}, GameRunner.savedRecord());
         GameRunner.frames(1);
-        assertEquals(0xC82828, GameRunner.middleColor());
+        assertEquals(0xC82828, GameRunner.color(88, 104));
 
         GameRunner.press(-5);
         GameRunner.frames(1);

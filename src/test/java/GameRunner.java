@@ -62,10 +62,10 @@ final class GameRunner {
         }
     }
 
-    /** The colour painted at the middle of the 176x208 game area. */
-    static int middleColor() {
+    /** The colour painted at (x, y) of the 176x208 game area. */
+    static int color(int x, int y) {
         int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, canvas.offsetX + 88, canvas.offsetY + 104, 1, 1);
+        image.getRGB(rgb, 0, 1, canvas.offsetX + x, canvas.offsetY + y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
