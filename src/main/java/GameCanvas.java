@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameCanvas extends FullCanvas implements Runnable {
     private volatile Thread gameThread = null;
     private int screen;
-    private GameScreen playScreen;
+    private GameScreen gameScreen;
     private TitleScreen titleScreen;
     private long lastFrameTime;
     private long lastRenderTime;
@@ -17,8 +17,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int offsetX;
     public int offsetY;
     private static int frameDelay;
-    public static final int initialDelay = getResourceByte(29);
-    public static final int maxFrames = getResourceByte(30);
+    public static final int backdropNumber = getResourceByte(29);
+    public static final int levelCount = getResourceByte(30);
     public static byte[] byteTable;
 
     public static final int getResourceByte(int index) {
@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public GameCanvas(int screen) {
-        this.playScreen = null;
+        this.gameScreen = null;
         this.titleScreen = null;
         this.lastFrameTime = 0L;
         this.lastRenderTime = 0L;
@@ -56,11 +56,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.translate(this.offsetX, this.offsetY);
         try {
             nextScreen = 0;
-            if (this.playScreen != null) {
-                this.playScreen.frameCounter++;
+            if (this.gameScreen != null) {
+                this.gameScreen.frameCounter++;
             }
-            if (this.playScreen != null) {
-                nextScreen = this.playScreen.getNextScreen();
+            if (this.gameScreen != null) {
+                nextScreen = this.gameScreen.getNextScreen();
             }
             if (this.titleScreen != null) {
                 nextScreen = this.titleScreen.getNextScreen();
@@ -73,11 +73,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.fillRect(-this.offsetX, -this.offsetY, this.canvasWidth + 128, this.canvasHeight + 128);
             }
             graphics.setClip(0, 0, 176, 208);
-            if (this.playScreen == null) {
+            if (this.gameScreen == null) {
                 this.titleScreen.paint(graphics);
             }
             if (this.titleScreen == null) {
-                this.playScreen.paint(graphics);
+                this.gameScreen.paint(graphics);
             }
         } catch (Exception e) {
         }
@@ -88,14 +88,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     protected final void setScreen(int screen) {
         if (screen != 0) {
             this.titleScreen = null;
-            this.playScreen = null;
+            this.gameScreen = null;
             System.gc();
             setFrameDelay(25);
             this.screen = screen;
             if (this.screen == 5) {
                 this.titleScreen = new TitleScreen();
             } else {
-                this.playScreen = new GameScreen(this.screen);
+                this.gameScreen = new GameScreen(this.screen);
             }
             this.lastFrameTime = System.currentTimeMillis();
         }
@@ -126,11 +126,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 this.titleScreen.handleKeyRelease(keyCode, gameAction);
             }
         }
-        if (this.playScreen != null) {
+        if (this.gameScreen != null) {
             if (pressed) {
-                this.playScreen.handleKey(keyCode, gameAction);
+                this.gameScreen.handleKey(keyCode, gameAction);
             } else {
-                this.playScreen.handleKeyRelease(keyCode, gameAction);
+                this.gameScreen.handleKeyRelease(keyCode, gameAction);
             }
         }
     }

@@ -16,8 +16,8 @@ public class GameMidlet extends MIDlet {
     public static MIDlet instance = null;
     public static GameCanvas canvas = null;
     public static int unlocked = 0;
-    public static int minLevel = 1;
-    public static int currentLevel = 1;
+    public static int nextLevel = 1;
+    public static int highestLevel = 1;
     public static Random random = new Random();
     /** PNG building blocks: signature + IHDR, tRNS, IDAT header, IEND and PLTE header. */
     public static final byte[] pngTemplate = {-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0,
@@ -35,7 +35,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         instance = this;
         font = SpriteSheet.loadCached("/k13.hex");
-        String chars = readCharMap(18);
+        String chars = readText(18);
         for (int i = 0; i < chars.length(); i++) {
             charMap[(byte) chars.charAt(i)] = (byte) i;
         }
@@ -100,25 +100,25 @@ public class GameMidlet extends MIDlet {
     public static final void loadProgress() {
         try {
             DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(readRecord("l")));
-            minLevel = dataInputStream.readInt();
+            nextLevel = dataInputStream.readInt();
             unlocked = dataInputStream.readInt();
-            currentLevel = dataInputStream.readInt();
+            highestLevel = dataInputStream.readInt();
         } catch (Exception e) {
-            minLevel = 1;
+            nextLevel = 1;
             unlocked = 0;
-            currentLevel = 1;
+            highestLevel = 1;
         }
     }
 
     public static final void saveProgress() {
-        currentLevel = Math.max(currentLevel, minLevel);
-        currentLevel = Math.min(currentLevel, GameCanvas.maxFrames + 1);
+        highestLevel = Math.max(highestLevel, nextLevel);
+        highestLevel = Math.min(highestLevel, GameCanvas.levelCount + 1);
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            dataOutputStream.writeInt(minLevel);
+            dataOutputStream.writeInt(nextLevel);
             dataOutputStream.writeInt(unlocked);
-            dataOutputStream.writeInt(currentLevel);
+            dataOutputStream.writeInt(highestLevel);
             writeRecord("l", byteArrayOutputStream.toByteArray());
         } catch (Exception e) {
         }
@@ -253,7 +253,7 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static final String readCharMap(int index) {
+    public static final String readText(int index) {
         return readEntry(index, "/k44.hex");
     }
 

@@ -88,7 +88,7 @@ public final class GameScreen
     public int scrollTarget;
 
     /** 背景图片的资源路径 */
-    public static final String imageBasePath = "/k" + (GameCanvas.initialDelay < 10 ? "0" : "") + GameCanvas.initialDelay + ".hex";
+    public static final String imageBasePath = "/k" + (GameCanvas.backdropNumber < 10 ? "0" : "") + GameCanvas.backdropNumber + ".hex";
 
     /** 菜单选项进场/退场动画的偏移量(定点，×32) */
     public int menuScrollY;
@@ -320,8 +320,8 @@ public final class GameScreen
         scrollOffset = 0;
 
         // 加载标志文字资源
-        headerText = GameMidlet.readCharMap(9);
-        subtitle = GameMidlet.readCharMap(10);
+        headerText = GameMidlet.readText(9);
+        subtitle = GameMidlet.readText(10);
 
         switch (screenId)
         {
@@ -382,12 +382,12 @@ public final class GameScreen
                 // 菜单文字
                 for (int i = 0; i <= lastIndex - firstIndex; i++)
                 {
-                    menuLabels[i] = GameMidlet.readCharMap(i + firstIndex);
+                    menuLabels[i] = GameMidlet.readText(i + firstIndex);
                     labelWidths[i] = GameMidlet.drawText(null, menuLabels[i], 0, 0);
                     menuEnabled[i] = true;
                 }
 
-                if ((screenId == 3) && GameMidlet.currentLevel < 2)
+                if ((screenId == 3) && GameMidlet.highestLevel < 2)
                 {
                     menuEnabled[2] = false;
                     menuEnabled[0] = false;
@@ -432,8 +432,8 @@ public final class GameScreen
                 sprites[1] = null;
 
                 // 按键提示文字
-                helpLeft = GameMidlet.readCharMap(12);
-                helpRight = GameMidlet.readCharMap(13);
+                helpLeft = GameMidlet.readText(12);
+                helpRight = GameMidlet.readText(13);
                 break;
 
             // 滚动文字画面
@@ -446,7 +446,7 @@ public final class GameScreen
                 // 按屏幕宽度拆分文字
                 if (screenId == 7)
                 {
-                    items = GameMidlet.splitLines(GameMidlet.readCharMap(19), screenWidth);
+                    items = GameMidlet.splitLines(GameMidlet.readText(19), screenWidth);
                 }
 
                 // 每行文字居中
@@ -481,11 +481,11 @@ public final class GameScreen
 
                 // 按键提示文字
                 menuLabels = new String[2];
-                menuLabels[0] = GameMidlet.readCharMap(15);
-                menuLabels[1] = GameMidlet.readCharMap(16);
+                menuLabels[0] = GameMidlet.readText(15);
+                menuLabels[1] = GameMidlet.readText(16);
 
                 // 说明文字
-                items = GameMidlet.splitLines(GameMidlet.readCharMap(17), screenWidth);
+                items = GameMidlet.splitLines(GameMidlet.readText(17), screenWidth);
                 labelX = new int[items.length];
                 for (int i = 0; i < items.length; i++)
                 {
@@ -584,7 +584,7 @@ public final class GameScreen
                     helpPage--;
                     if (helpPage < 1)
                     {
-                        helpPage = GameMidlet.currentLevel - 1;
+                        helpPage = GameMidlet.highestLevel - 1;
                     }
                 }
 
@@ -592,7 +592,7 @@ public final class GameScreen
                 {
                     pageChanged = true;
                     helpPage++;
-                    if (helpPage >= GameMidlet.currentLevel)
+                    if (helpPage >= GameMidlet.highestLevel)
                     {
                         helpPage = 1;
                     }
@@ -780,7 +780,7 @@ public final class GameScreen
                                     break;
                                 case 1:
                                     nextScreen = 9;
-                                    if (GameMidlet.currentLevel < 2)
+                                    if (GameMidlet.highestLevel < 2)
                                     {
                                         nextScreen = 5;
                                     }
@@ -863,7 +863,7 @@ public final class GameScreen
                 if ((frameCounter & 1) == 1)
                 {
                     GameMidlet.drawText(g, helpLeft, 1, screenHeight - rowHeight - 1);
-                    if (GameMidlet.currentLevel > 2)
+                    if (GameMidlet.highestLevel > 2)
                     {
                         int rightTextX = screenWidth - GameMidlet.drawText(null, helpRight, 0, 0) - 1;
                         GameMidlet.drawText(g, helpRight, rightTextX, screenHeight - rowHeight - 1);
@@ -1040,11 +1040,11 @@ public final class GameScreen
 
 
     /**
-     * 将最小关卡重置为1并保存进度
+     * 将要玩的关卡重置为第1关并保存进度
      */
     public final void resetProgress()
     {
-        GameMidlet.minLevel = 1;
+        GameMidlet.nextLevel = 1;
         GameMidlet.saveProgress();
     }
 

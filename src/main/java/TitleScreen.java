@@ -35,9 +35,9 @@ public final class TitleScreen
      */
     public TitleScreen()
     {
-        level = Math.min(GameMidlet.minLevel, GameCanvas.maxFrames);
+        level = Math.min(GameMidlet.nextLevel, GameCanvas.levelCount);
         picture = SpriteSheet.loadNumbered(level, 64);
-        pauseText = GameMidlet.readCharMap(5);
+        pauseText = GameMidlet.readText(5);
 
         for (int i = 0; i < cells.length; i++)
         {
@@ -130,7 +130,7 @@ public final class TitleScreen
     public final void finishLevel()
     {
         solved = true;
-        GameMidlet.minLevel = level + 1;
+        GameMidlet.nextLevel = level + 1;
         GameMidlet.saveProgress();
     }
 
@@ -157,7 +157,7 @@ public final class TitleScreen
         // 已完成：进入下一关，最后一关后返回主菜单
         if (solved)
         {
-            nextScreen = level < GameCanvas.maxFrames ? 5 : 3;
+            nextScreen = level < GameCanvas.levelCount ? 5 : 3;
             return;
         }
 

@@ -50,7 +50,7 @@ public class GameJobsTest {
         GameRunner.paintUntil(9);
         GameRunner.press(-7);
         GameRunner.paintUntil(3);
-        assertEquals(3, GameMidlet.minLevel);
+        assertEquals(3, GameMidlet.nextLevel);
 
         GameRunner.chooseMenuItem(1);
         GameRunner.paintUntil(9);
@@ -127,8 +127,8 @@ public class GameJobsTest {
         play.cells = new int[] {0, 1, 2, 3, 4, 5, 6, 8, 7};
         play.gap = 7;
         GameRunner.press(-3);
-        assertEquals(2, GameMidlet.minLevel);
-        assertEquals(2, GameMidlet.currentLevel);
+        assertEquals(2, GameMidlet.nextLevel);
+        assertEquals(2, GameMidlet.highestLevel);
         assertArrayEquals(new int[] {2, 0, 2}, GameRunner.savedRecord());
         GameRunner.frames(1);
         assertEquals(0xC82828, GameRunner.color(88, 104));

@@ -27,7 +27,7 @@ public class GameMidletTest {
         GameRunner.progress(3, 1);
         assertArrayEquals(new int[] {3, 0, 3}, GameRunner.savedRecord());
         GameRunner.progress(9, 9);
-        assertArrayEquals(new int[] {9, 0, GameCanvas.maxFrames + 1}, GameRunner.savedRecord());
+        assertArrayEquals(new int[] {9, 0, GameCanvas.levelCount + 1}, GameRunner.savedRecord());
         GameRunner.progress(1, 1);
     }
 
@@ -35,16 +35,16 @@ public class GameMidletTest {
     public void loadProgressReadsTheRecordOrFallsBackToTheStart() throws Exception {
         GameMidlet.unlocked = 5;
         GameRunner.progress(2, 3);
-        GameMidlet.minLevel = GameMidlet.unlocked = GameMidlet.currentLevel = 0;
+        GameMidlet.nextLevel = GameMidlet.unlocked = GameMidlet.highestLevel = 0;
         GameMidlet.loadProgress();
-        assertArrayEquals(new int[] {2, 5, 3}, new int[] {GameMidlet.minLevel, GameMidlet.unlocked, GameMidlet.currentLevel});
+        assertArrayEquals(new int[] {2, 5, 3}, new int[] {GameMidlet.nextLevel, GameMidlet.unlocked, GameMidlet.highestLevel});
 
         RecordStore.deleteRecordStore("l");
         GameMidlet.loadProgress();
-        assertArrayEquals(new int[] {1, 0, 1}, new int[] {GameMidlet.minLevel, GameMidlet.unlocked, GameMidlet.currentLevel});
+        assertArrayEquals(new int[] {1, 0, 1}, new int[] {GameMidlet.nextLevel, GameMidlet.unlocked, GameMidlet.highestLevel});
 
         GameMidlet.writeRecord("l", new byte[] {0, 0, 0, 2});
         GameMidlet.loadProgress();
-        assertEquals(1, GameMidlet.minLevel);
+        assertEquals(1, GameMidlet.nextLevel);
     }
 }

@@ -42,7 +42,7 @@ final class GameRunner {
     }
 
     static GameScreen gameScreen() throws Exception {
-        return (GameScreen) field("playScreen");
+        return (GameScreen) field("gameScreen");
     }
 
     static void frames(int count) {
@@ -74,9 +74,9 @@ final class GameRunner {
         canvas.keyReleased(keyCode);
     }
 
-    static void progress(int minLevel, int currentLevel) {
-        GameMidlet.minLevel = minLevel;
-        GameMidlet.currentLevel = currentLevel;
+    static void progress(int nextLevel, int highestLevel) {
+        GameMidlet.nextLevel = nextLevel;
+        GameMidlet.highestLevel = highestLevel;
         GameMidlet.saveProgress();
     }
 

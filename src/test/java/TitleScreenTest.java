@@ -51,15 +51,15 @@ public class TitleScreenTest {
         play.handleKey(0, Canvas.LEFT);
         play.handleKey(0, Canvas.UP);
         assertTrue(play.isSolved());
-        assertEquals(2, GameMidlet.minLevel);
+        assertEquals(2, GameMidlet.nextLevel);
     }
 
     @Test
     public void theLastLevelReturnsToTheMenu() {
-        GameRunner.progress(GameCanvas.maxFrames + 1, 1);
+        GameRunner.progress(GameCanvas.levelCount + 1, 1);
         GameScreen.cheatActivated = true;
         TitleScreen play = new TitleScreen();
-        assertEquals(GameCanvas.maxFrames, play.level);
+        assertEquals(GameCanvas.levelCount, play.level);
         play.handleKey(35, 0);
         play.handleKey(0, Canvas.FIRE);
         assertEquals(3, play.getNextScreen());
@@ -84,7 +84,7 @@ public class TitleScreenTest {
         GameScreen.cheatActivated = true;
         play.handleKey(35, 0);
         assertTrue(play.solved);
-        assertEquals(2, GameMidlet.minLevel);
+        assertEquals(2, GameMidlet.nextLevel);
     }
 
     @Test
@@ -92,7 +92,7 @@ public class TitleScreenTest {
         TitleScreen play = new TitleScreen();
         play.handleKey(-7, 0);
         assertEquals(3, play.getNextScreen());
-        assertEquals(1, GameMidlet.minLevel);
+        assertEquals(1, GameMidlet.nextLevel);
         assertArrayEquals(new int[] {1, 0, 1}, GameRunner.savedRecord());
     }
 }
