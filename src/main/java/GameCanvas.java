@@ -16,7 +16,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int flashFrames;
     public int offsetX;
     public int offsetY;
-    private static int frameDelay;
+    private static int frameDelay = 25;
     public static final int backdropNumber = getResourceByte(29);
     public static final int levelCount = getResourceByte(30);
     public static byte[] byteTable;
@@ -44,18 +44,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     protected final void paint(Graphics graphics) {
-        int nextScreen;
         if (this.needsLayout) {
             this.needsLayout = false;
             this.canvasWidth = getWidth();
             this.canvasHeight = getHeight();
             setScreen(this.screen);
-            this.offsetX = (this.canvasWidth - 176) >> 1;
-            this.offsetY = (this.canvasHeight - 208) >> 1;
+            this.offsetX = (this.canvasWidth - GameScreen.screenWidth) >> 1;
+            this.offsetY = (this.canvasHeight - GameScreen.screenHeight) >> 1;
         }
         graphics.translate(this.offsetX, this.offsetY);
         try {
-            nextScreen = 0;
+            int nextScreen = 0;
             if (this.gameScreen != null) {
                 this.gameScreen.frameCounter++;
             }
@@ -72,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(this.flashColor);
                 graphics.fillRect(-this.offsetX, -this.offsetY, this.canvasWidth + 128, this.canvasHeight + 128);
             }
-            graphics.setClip(0, 0, 176, 208);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if (this.gameScreen == null) {
                 this.titleScreen.paint(graphics);
             }
@@ -175,9 +174,5 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void setFrameDelay(int delay) {
         frameDelay = delay;
-    }
-
-    static {
-        frameDelay = 25;
     }
 }

@@ -73,12 +73,12 @@ public class GameMidlet extends MIDlet {
     public static final byte[] readRecord(String name) {
         byte[] data = new byte[0];
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(name, false);
-            RecordEnumeration enumerateRecords = openRecordStore.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                data = openRecordStore.getRecord(enumerateRecords.nextRecordId());
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                data = store.getRecord(records.nextRecordId());
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception e) {
         }
         return data;
@@ -90,9 +90,9 @@ public class GameMidlet extends MIDlet {
         } catch (Exception e) {
         }
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(name, true);
-            openRecordStore.addRecord(data, 0, data.length);
-            openRecordStore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         } catch (Exception e2) {
         }
     }
@@ -126,11 +126,11 @@ public class GameMidlet extends MIDlet {
 
     public static final String[] splitLines(String text, int maxWidth) {
         Vector lines = wrapLines(new Vector(), text, maxWidth);
-        String[] strArr = new String[lines.size()];
-        for (int i = 0; i < strArr.length; i++) {
-            strArr[i] = (String) lines.elementAt(i);
+        String[] result = new String[lines.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (String) lines.elementAt(i);
         }
-        return strArr;
+        return result;
     }
 
     public static final Vector wrapLines(Vector vector, String text, int maxWidth) {
@@ -140,7 +140,7 @@ public class GameMidlet extends MIDlet {
                 pos++;
             } else {
                 newlineFound = false;
-                String line = wrapText(new String(text.substring(pos, Math.min(text.length(), pos + 30))), maxWidth);
+                String line = wrapText(text.substring(pos, Math.min(text.length(), pos + 30)), maxWidth);
                 pos = pos + line.length() + (newlineFound ? 1 : 0);
                 vector.addElement(line.trim());
                 if (pos >= text.length()) {
@@ -155,15 +155,14 @@ public class GameMidlet extends MIDlet {
         byte[] bytes = text.getBytes();
         int startX = x;
         if (x == 10000) {
-            startX = (176 - drawText((Graphics) null, text, 0, 0)) >> 1;
+            startX = (GameScreen.screenWidth - drawText(null, text, 0, 0)) >> 1;
         }
         int penX = startX;
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] != 32) {
                 byte frame = charMap[bytes[i]];
-                byte drawFrame = charMap[bytes[i]];
                 if (graphics != null) {
-                    font.drawFrame(graphics, drawFrame, penX, y);
+                    font.drawFrame(graphics, frame, penX, y);
                 }
                 penX = penX + font.xOffsets[frame] + font.frames[frame].getWidth();
             } else {
@@ -174,19 +173,18 @@ public class GameMidlet extends MIDlet {
     }
 
     public static final String wrapText(String text, int maxWidth) {
-        int indexOf = text.indexOf("\n");
-        if (indexOf >= 0) {
+        int newline = text.indexOf("\n");
+        if (newline >= 0) {
             newlineFound = true;
-            text = text.substring(0, indexOf);
+            text = text.substring(0, newline);
         }
-        String str2 = text;
-        while (drawText((Graphics) null, str2, 0, 0) > maxWidth) {
+        while (drawText(null, text, 0, 0) > maxWidth) {
             do {
                 newlineFound = false;
-                str2 = str2.substring(0, str2.length() - 1);
-            } while (!str2.endsWith(" ") && str2.length() > 1 && str2.indexOf(" ") > 0);
+                text = text.substring(0, text.length() - 1);
+            } while (!text.endsWith(" ") && text.length() > 1 && text.indexOf(" ") > 0);
         }
-        return str2;
+        return text;
     }
 
     /** Reads a resource whose length prefix is a palette entry count or a 16-bit byte count. */
@@ -229,7 +227,7 @@ public class GameMidlet extends MIDlet {
     public static final String readEntry(int index, String path) {
         try {
             InputStream inputStream = instance.getClass().getResourceAsStream(path);
-            String result = new String("");
+            String result = "";
             int read = inputStream.read();
             while (read >= 0) {
                 char c = (char) read;
@@ -271,14 +269,14 @@ public class GameMidlet extends MIDlet {
     }
 
     public static final void growCache(int size) {
-        SpriteSheet[] spriteSheetArr = new SpriteSheet[size + 1];
-        String[] strArr = new String[size + 1];
-        System.arraycopy(cacheNames, 0, strArr, 0, size);
-        System.arraycopy(imageCache, 0, spriteSheetArr, 0, size);
+        SpriteSheet[] images = new SpriteSheet[size + 1];
+        String[] names = new String[size + 1];
+        System.arraycopy(cacheNames, 0, names, 0, size);
+        System.arraycopy(imageCache, 0, images, 0, size);
         int[] modes = new int[size + 1];
         System.arraycopy(imageModes, 0, modes, 0, size);
-        cacheNames = strArr;
-        imageCache = spriteSheetArr;
+        cacheNames = names;
+        imageCache = images;
         imageModes = modes;
     }
 
@@ -290,16 +288,16 @@ public class GameMidlet extends MIDlet {
                 boolean odd = (c & 1) == 1;
                 c >>= 1;
                 if (odd) {
-                    c ^= 3988292384L;
+                    c ^= 0xEDB88320L;
                 }
             }
             table[i] = c;
         }
-        long crc = 4294967295L;
+        long crc = 0xFFFFFFFFL;
         for (int i = start; i < end; i++) {
             crc = (crc >> 8) ^ table[(int) ((crc ^ data[i]) & 255)];
         }
-        return (int) (crc ^ 4294967295L);
+        return (int) (crc ^ 0xFFFFFFFFL);
     }
 
     public static final void suspendGame() {
