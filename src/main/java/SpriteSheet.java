@@ -139,7 +139,7 @@ public final class SpriteSheet {
             if ((flags & 512) > 0) {
                 palette = GameMidlet.readResourceBytes("/k42.hex");
             }
-            boolean customPal = (pFlags & Byte.MIN_VALUE) == Byte.MIN_VALUE;
+            boolean customPal = (pFlags & 128) == 128;
             int palSize;
             if (palette == null) {
                 palSize = (nativeBuf[3] & 255) * 3;
@@ -167,21 +167,15 @@ public final class SpriteSheet {
             this.frames = new Image[nativeBuf[pos]];
             this.xOffsets = new byte[this.frames.length];
             this.yOffsets = new byte[this.frames.length];
-            int pos2 = pos + 1;
+            pos++;
             for (int i = 0; i < this.frames.length; i++) {
-                byte xOff = nativeBuf[pos2];
-                this.xOffsets[i] = xOff;
-                int pos3 = pos2 + 1;
-                int frameW = nativeBuf[pos3] & 255;
-                pos2 = pos3 + 1;
+                this.xOffsets[i] = nativeBuf[pos++];
+                int frameW = nativeBuf[pos++] & 255;
                 if (frameW == 0) {
-                    pos2 += 2;
+                    pos += 2;
                 } else {
-                    byte yOff = nativeBuf[pos2];
-                    this.yOffsets[i] = yOff;
-                    int pos4 = pos2 + 1;
-                    int frameH = nativeBuf[pos4] & 255;
-                    pos2 = pos4 + 1;
+                    this.yOffsets[i] = nativeBuf[pos++];
+                    int frameH = nativeBuf[pos++] & 255;
                     int encodedLen = (frameW + 1) * frameH;
                     if (frameH != 0) {
                         // signature + IHDR, PLTE, optional tRNS, IDAT as one stored zlib block, IEND
@@ -199,48 +193,41 @@ public final class SpriteSheet {
                             tPos += 13;
                         }
                         write32(thumb, tPos, 11 + encodedLen);
-                        int tPos2 = tPos + 4;
-                        System.arraycopy(GameMidlet.pngTemplate, 42, thumb, tPos2, 7);
-                        int tPos3 = tPos2 + 7;
-                        thumb[tPos3] = (byte) (encodedLen & 255);
-                        int tPos4 = tPos3 + 1;
-                        thumb[tPos4] = (byte) ((encodedLen >> 8) & 255);
-                        int tPos5 = tPos4 + 1;
+                        tPos += 4;
+                        System.arraycopy(GameMidlet.pngTemplate, 42, thumb, tPos, 7);
+                        tPos += 7;
+                        thumb[tPos++] = (byte) (encodedLen & 255);
+                        thumb[tPos++] = (byte) ((encodedLen >> 8) & 255);
                         int complement = 65535 - encodedLen;
-                        thumb[tPos5] = (byte) (complement & 255);
-                        int tPos6 = tPos5 + 1;
-                        thumb[tPos6] = (byte) ((complement >> 8) & 255);
-                        int tPos7 = tPos6 + 1;
-                        int rawLen = 65535 - complement;
-                        System.arraycopy(nativeBuf, pos2, thumb, tPos7, rawLen);
-                        int pos5 = pos2 + rawLen;
+                        thumb[tPos++] = (byte) (complement & 255);
+                        thumb[tPos++] = (byte) ((complement >> 8) & 255);
+                        System.arraycopy(nativeBuf, pos, thumb, tPos, encodedLen);
+                        pos += encodedLen;
                         // every frame carries 8 checksum bytes per stored orientation
                         int trailerLen = 8;
                         int flipSteps = 0;
                         if (hasFlipX) {
                             trailerLen += 8;
                             if ((flags & 32) != 0) {
-                                flipSteps += flipHorizontal(thumb, tPos7, frameW, frameH);
+                                flipSteps += flipHorizontal(thumb, tPos, frameW, frameH);
                                 this.xOffsets[i] = (byte) ((this.width - this.xOffsets[i]) - frameW);
                             }
                         }
                         if (hasFlipY) {
                             trailerLen += 8;
                             if ((flags & 1024) != 0) {
-                                flipSteps = flipSteps + flipVertical(thumb, tPos7, frameW, frameH) + (hasFlipX ? 8 : 0);
+                                flipSteps = flipSteps + flipVertical(thumb, tPos, frameW, frameH) + (hasFlipX ? 8 : 0);
                                 this.yOffsets[i] = (byte) ((this.height - this.yOffsets[i]) - frameH);
                             }
                             if (hasFlipX) {
                                 trailerLen += 8;
                             }
                         }
-                        int tPos8 = tPos7 + rawLen;
-                        int pos6 = pos5 + flipSteps;
-                        System.arraycopy(nativeBuf, pos6, thumb, tPos8, 8);
-                        pos2 = pos6 + (trailerLen - flipSteps);
-                        tPos8 += 8;
-                        System.arraycopy(GameMidlet.pngTemplate, 49, thumb, tPos8, 12);
-                        tPos8 += 12;
+                        tPos += encodedLen;
+                        System.arraycopy(nativeBuf, pos + flipSteps, thumb, tPos, 8);
+                        pos += trailerLen;
+                        tPos += 8;
+                        System.arraycopy(GameMidlet.pngTemplate, 49, thumb, tPos, 12);
                         this.frames[i] = Image.createImage(thumb, 0, thumb.length);
                     }
                 }
@@ -289,7 +276,7 @@ public final class SpriteSheet {
             if (spriteSheet == null) {
                 int length = GameMidlet.cacheNames.length;
                 GameMidlet.growCache(length);
-                GameMidlet.cacheNames[length] = lowerCase.toLowerCase();
+                GameMidlet.cacheNames[length] = lowerCase;
                 spriteSheet = new SpriteSheet(flags, lowerCase);
                 GameMidlet.imageCache[length] = spriteSheet;
                 GameMidlet.imageModes[length] = flags;
@@ -304,6 +291,6 @@ public final class SpriteSheet {
     }
 
     public static final SpriteSheet loadNumbered(int number, int flags) {
-        return loadCached("/k" + (number < 10 ? "0" : "") + number + ".hex", 0 | flags);
+        return loadCached("/k" + (number < 10 ? "0" : "") + number + ".hex", flags);
     }
 }
