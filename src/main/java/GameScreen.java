@@ -19,7 +19,7 @@ public final class GameScreen
     public SpriteSheet titleSprite;
 
     /** 顶部标志图片 */
-    public SpriteSheet backgroundSprite;
+    public SpriteSheet logoSprite;
 
     /** 提示图片 */
     public SpriteSheet overlaySprite;
@@ -28,10 +28,10 @@ public final class GameScreen
     public SpriteSheet[] arrowSprites = new SpriteSheet[2];
 
     /** 可选菜单项使用的字体 */
-    public SpriteSheet largeFont;
+    public SpriteSheet enabledFont;
 
     /** 不可选菜单项使用的字体 */
-    public SpriteSheet smallFont;
+    public SpriteSheet disabledFont;
 
     /** 当前选中的菜单项 */
     public int selectedIndex = 0;
@@ -70,7 +70,7 @@ public final class GameScreen
     public int listScrollY;
 
     /** 菜单选项列表顶部的Y坐标 */
-    public int menuLeft;
+    public int menuTop;
 
     /** 菜单列表跟随选中项滚动的偏移量(定点，×32) */
     public int scrollOffset = 0;
@@ -120,10 +120,10 @@ public final class GameScreen
     public int scrollAccel;
 
     /** 向上键是否被按住 */
-    public boolean leftHeld;
+    public boolean upHeld;
 
     /** 向下键是否被按住 */
-    public boolean rightHeld;
+    public boolean downHeld;
 
     /** 按键提示的闪烁状态：true=显示 false=隐藏 */
     public boolean blinkOn;
@@ -134,8 +134,8 @@ public final class GameScreen
     public GameScreen(int screenId)
     {
         scrollAccel = 1 << 5;
-        leftHeld = false;
-        rightHeld = false;
+        upHeld = false;
+        downHeld = false;
         blinkOn = false;
         setScreen(screenId);
     }
@@ -271,7 +271,7 @@ public final class GameScreen
      */
     public final int hiddenLogoY()
     {
-        return (0 - backgroundSprite.height - frameMargin) << 5;
+        return (0 - logoSprite.height - frameMargin) << 5;
     }
 
 
@@ -298,7 +298,7 @@ public final class GameScreen
      */
     public final int listTop()
     {
-        return marginTop + backgroundSprite.height + marginBottom;
+        return marginTop + logoSprite.height + marginBottom;
     }
 
 
@@ -337,7 +337,7 @@ public final class GameScreen
             // 开场动画
             case 2:
                 transitioning = true;
-                backgroundSprite = SpriteSheet.loadCached("/k16.hex");
+                logoSprite = SpriteSheet.loadCached("/k16.hex");
                 titleSprite = SpriteSheet.loadCached("/k14.hex");
                 overlaySprite = SpriteSheet.loadCached("/k12.hex");
                 sprites[0] = SpriteSheet.loadCached(imageBasePath, 64);
@@ -347,7 +347,7 @@ public final class GameScreen
                 spriteTargetY = (footerTop() << 5);
                 if (clipScaled != 0)
                 {
-                    startY = spriteTargetY - clipScaled - (backgroundSprite.height << 5);
+                    startY = spriteTargetY - clipScaled - (logoSprite.height << 5);
                 }
                 logoY = (screenHeight << 5);
                 logoTargetY = startY;
@@ -374,9 +374,9 @@ public final class GameScreen
                 menuEnabled = new boolean[lastIndex - firstIndex + 1];
 
                 // 加载字体和图片
-                largeFont = GameMidlet.font;
-                smallFont = SpriteSheet.loadCached("/k13.hex", 512);
-                backgroundSprite = SpriteSheet.loadCached("/k16.hex");
+                enabledFont = GameMidlet.font;
+                disabledFont = SpriteSheet.loadCached("/k13.hex", 512);
+                logoSprite = SpriteSheet.loadCached("/k16.hex");
                 titleSprite = SpriteSheet.loadCached("/k14.hex");
 
                 // 菜单文字
@@ -397,15 +397,15 @@ public final class GameScreen
                 int menuHeight = (menuLabels.length * (rowHeight + rowGap)) - rowGap + (padding << 1);
                 if (menuHeight < listHeight())
                 {
-                    menuLeft = contentTop() + ((listHeight() - menuHeight) / 2);
+                    menuTop = contentTop() + ((listHeight() - menuHeight) / 2);
                 }
                 else
                 {
-                    menuLeft = contentTop();
+                    menuTop = contentTop();
                 }
 
                 // 初始位置与目标位置
-                menuScrollY = ((screenHeight - menuLeft) + itemOffset) << 5;
+                menuScrollY = ((screenHeight - menuTop) + itemOffset) << 5;
                 logoTargetY = (marginTop << 5);
                 spriteTargetY = (footerTop() << 5);
 
@@ -609,7 +609,7 @@ public final class GameScreen
                 switch (gameAction)
                 {
                     case Canvas.UP:
-                        leftHeld = true;
+                        upHeld = true;
                         break;
 
                     case Canvas.FIRE:
@@ -620,7 +620,7 @@ public final class GameScreen
                         break;
 
                     case Canvas.DOWN:
-                        rightHeld = true;
+                        downHeld = true;
                         break;
                 }
                 break;
@@ -675,11 +675,11 @@ public final class GameScreen
                 switch (gameAction)
                 {
                     case Canvas.UP:
-                        leftHeld = false;
+                        upHeld = false;
                         break;
 
                     case Canvas.DOWN:
-                        rightHeld = false;
+                        downHeld = false;
                         break;
                 }
                 break;
@@ -745,7 +745,7 @@ public final class GameScreen
 
                     // 退场动画
                     case 1:
-                        if ((menuScrollY >> 5) < (screenHeight - menuLeft - (scrollOffset >> 5) + itemOffset))
+                        if ((menuScrollY >> 5) < (screenHeight - menuTop - (scrollOffset >> 5) + itemOffset))
                         {
                             menuScrollY += menuScrollY / 4;
                         }
@@ -804,7 +804,7 @@ public final class GameScreen
                 }
 
                 // 绘制选中框和菜单文字
-                int labelY = menuScrollY + (menuLeft << 5) + scrollOffset;
+                int labelY = menuScrollY + (menuTop << 5) + scrollOffset;
                 g.setClip(0, listTop(), screenWidth, listHeight());
                 int offsetX = wobbleOffsets[frameCounter % wobbleOffsets.length];
                 int offsetY = wobbleOffsets[(frameCounter
@@ -833,7 +833,7 @@ public final class GameScreen
                         selectionEnd = drawY + rowHeight;
                     }
 
-                    GameMidlet.font = menuEnabled[i] ? largeFont : smallFont;
+                    GameMidlet.font = menuEnabled[i] ? enabledFont : disabledFont;
                     GameMidlet.drawText(g, text, (screenWidth - labelWidths[i]) / 2, drawY);
 
                     labelY += (menuScrollY + ((rowHeight + rowGap) << 5));
@@ -947,11 +947,11 @@ public final class GameScreen
                 if (phase == 2 && scrollRange > 0)
                 {
                     // key : UP -> top arrow / DOWN -> bottom arrow
-                    if (leftHeld)
+                    if (upHeld)
                     {
                         scrollTarget = Math.min(scrollTarget + (itemSpanScaled), 0);
                     }
-                    if (rightHeld)
+                    if (downHeld)
                     {
                         scrollTarget = Math.max(scrollTarget - (itemSpanScaled), -scrollRange);
                     }
@@ -1017,7 +1017,7 @@ public final class GameScreen
         logoY += (logoTargetY - logoY) / 5;
         spriteY += (spriteTargetY - spriteY) / 5;
 
-        backgroundSprite.drawFrame(g, 0, (screenWidth - backgroundSprite.width) / 2, logoY >> 5);
+        logoSprite.drawFrame(g, 0, (screenWidth - logoSprite.width) / 2, logoY >> 5);
         titleSprite.drawFrame(g, 0, (screenWidth - titleSprite.width) / 2, spriteY >> 5);
 
         // 开场动画完成：进入主菜单
