@@ -693,7 +693,7 @@ public final class GameScreen
      */
     public final SpriteSheet loadBackdrop()
     {
-        return SpriteSheet.loadCached(imageBasePath, 64 * 5);
+        return SpriteSheet.loadCached(imageBasePath, 64 + 256);
     }
 
 
@@ -859,7 +859,6 @@ public final class GameScreen
                 sprites[0].drawFrame(g, 0, (screenWidth - sprites[0].width) / 2, imageY);
 
                 // 闪烁显示按键提示
-                int buttonY = screenHeight - rowHeight - footerHeight;
                 if ((frameCounter & 1) == 1)
                 {
                     GameMidlet.drawText(g, helpLeft, 1, screenHeight - rowHeight - 1);
